@@ -408,42 +408,42 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 			switch (msg.what) {
 			case MSG_NOTICE_SUCCESS:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeSuccess");
+					invokeMethod(mDevListener, "onJallaTixNativeSuccess");
 				}
 				break;
 			case MSG_NOTICE_SHOW:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeShow");
+					invokeMethod(mDevListener, "onJallaTixNativeShow");
 				}
 				break;
 			case MSG_NOTICE_CLICK:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeClick");
+					invokeMethod(mDevListener, "onJallaTixNativeClick");
 				}
 				break;
 			case MSG_NOTICE_ERROR:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeError", (String) msg.obj);
+					invokeMethod(mDevListener, "onJallaTixNativeError", (String) msg.obj);
 				}
 				break;
 			case MSG_NOTICE_CONTENT_SUCCESS:
 				if(mDevListener != null){
-					invodMethod(mDevListener,"onJallaTixContentSuccess");
+					invokeMethod(mDevListener,"onJallaTixContentSuccess");
 				}
 				break;
 			case MSG_NOTICE_CONTENT_ERROR:
 				if(mDevListener != null){
-					invodMethod(mDevListener,"onJallaTixContentFailed", (String) msg.obj);
+					invokeMethod(mDevListener,"onJallaTixContentFailed", (String) msg.obj);
 				}
 				break;
 			case MSG_NOTICE_POPUP_WINDOW:
 				if(mDevListener != null){
-					invodMethod(mDevListener,"onJallaTixNativePopupWindow");
+					invokeMethod(mDevListener,"onJallaTixNativePopupWindow");
 				}
 				break;
 			case MSG_NOTICE_HIDE_WINDOW:
 				if(mDevListener != null){
-					invodMethod(mDevListener,"onJallaTixNativeHideWindow");
+					invokeMethod(mDevListener,"onJallaTixNativeHideWindow");
 				}
 				break;
 			case MSG_NOTICE_BINDVIEW:
@@ -462,7 +462,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 							if(mContent != null && mContent.containsKey("id") && ((Integer)mContent.get("id")).intValue() == id){
 								mContent.put("adStatus", status);
 							}
-							invodMethod(mDownLoadListener,"updateAdStatus",id,status);
+							invokeMethod(mDownLoadListener,"updateAdStatus",id,status);
 					}
 				break;
 			}

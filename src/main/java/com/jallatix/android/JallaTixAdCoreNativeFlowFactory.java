@@ -86,12 +86,12 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 			switch (msg.what) {
 			case MSG_NOTICE_CONTENT_SUCCESS:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeGroupSuccess");
+					invokeMethod(mDevListener, "onJallaTixNativeGroupSuccess");
 				}
 				break;
 			case MSG_NOTICE_CONTENT_ERROR:
 				if (mDevListener != null) {
-					invodMethod(mDevListener, "onJallaTixNativeGroupError", (String) msg.obj);
+					invokeMethod(mDevListener, "onJallaTixNativeGroupError", (String) msg.obj);
 				}
 				break;
 			}

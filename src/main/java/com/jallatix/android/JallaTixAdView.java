@@ -53,7 +53,7 @@ abstract class JallaTixAdView extends FrameLayout {
 	 * Calls the listener's public method of that name with the given arguments. A listener that
 	 * lacks the method, or whose method throws, is logged and does not reach the app.
 	 */
-	final void invodMethod(Object listener, String name, Object... args) {
+	final void invokeMethod(Object listener, String name, Object... args) {
 		try {
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
