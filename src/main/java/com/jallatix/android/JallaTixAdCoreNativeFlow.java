@@ -35,7 +35,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 	boolean mIsRequestSuccess = false;
 	Object mDevListener;
 	Object mDownLoadListener;
-	boolean mIsSenior = false;
+	boolean mDisableToLoad = false;
 	
 	private boolean mIsSendImpTrack = false;
 	
@@ -58,7 +58,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 	private HashMap mOptions;
 	private String[] mAdTag;
 	private int mInverse = 0;
-	private HashMap mCunstomtag;
+	private HashMap mCustomTag;
 	
 	private JallaTixAdCoreNativeFlow(Context context, String adSlotId,
 			int width, int height) {
@@ -81,12 +81,12 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 			// The "disableToLoad" value must be a Boolean, or the cast throws. When set, bind
 			// messages are ignored and attachToView/detachFromView take effect.
 			if (mOptions != null && mOptions.containsKey("disableToLoad"))
-				mIsSenior = (Boolean) mOptions.get("disableToLoad");
+				mDisableToLoad = (Boolean) mOptions.get("disableToLoad");
 			else
-				mIsSenior = false;
+				mDisableToLoad = false;
 			this.mAdTag = tag;
 			this.mInverse = inverse;
-			this.mCunstomtag = customTag;
+			this.mCustomTag = customTag;
 			// A null or empty initData sends a plain slot request. Otherwise the preloaded data
 			// and its position go with the request.
 			if (TextUtils.isEmpty(initData))
@@ -175,8 +175,8 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 					}
 				} else if ("advBind".equals(item.mAction)) {
 		
-					// Dropped when mIsSenior is set.
-					if (!mIsSenior)
+					// Dropped when mDisableToLoad is set.
+					if (!mDisableToLoad)
 						sendMessage(MSG_NOTICE_BINDVIEW, item.mData);
 				} else if("advContent".equals(item.mAction)){
 					
@@ -301,7 +301,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 			}
 			options.put("adtag", array);
 			options.put("inverse", mInverse);
-			options.put("customtag", b.a(mCunstomtag));
+			options.put("customtag", b.a(mCustomTag));
 			result.put(mSlotId, options);
 		} catch (JSONException j) {
 		}
@@ -355,7 +355,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 	}
 	
 	final void attachToView(ViewGroup parentVg){
-		if (mIsSenior) {
+		if (mDisableToLoad) {
 			ViewGroup wrapVg = (ViewGroup)this.getParent();
 			// No-op when already a child of parentVg.
 			if (wrapVg != parentVg) {
@@ -372,7 +372,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 	}
 	
 	final void detachFromView(){
-		if(mIsSenior){
+		if(mDisableToLoad){
 			ViewGroup wrapVg = (ViewGroup)this.getParent();
 			if(wrapVg != null){
 				wrapVg.removeView(this);

@@ -38,7 +38,7 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 	HashMap mOptions;
 	private String[] mAdTag;
 	private int mInverse = 0;
-	private HashMap mCunstomtag;
+	private HashMap mCustomTag;
 	
 	private JallaTixAdCoreNativeFlowFactory(Context context, String adSlotId, int adCounts,
 			int displayType, int loadImage, int intervalTime, int orientation) {
@@ -62,7 +62,7 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 			this.mOptions = options;
 			this.mAdTag = tag;
 			this.mInverse = inverse;
-			this.mCunstomtag = customTag;
+			this.mCustomTag = customTag;
 			sendAdvInfo();
 		}
 	}
@@ -133,11 +133,11 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 						if (result.getBoolean("success")) {
 							// In slide mode only the first entry is used, and it is stored whole
 							// under "contents". "id" lookups on that child then find nothing.
-							boolean isSlid = result.optBoolean("isSlide",false);
+							boolean isSlide = result.optBoolean("isSlide",false);
 							int count = result.getInt("count");
 							String data = result.getString("data");
 							JSONArray adContents = result.getJSONArray("adContent");
-							if(isSlid){
+							if(isSlide){
 								JSONObject jData = adContents.getJSONObject(0);
 								int width = jData.optInt("width");
 								int height = jData.optInt("height");
@@ -227,7 +227,7 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 			options.put("adtag", array);
 			options.put("adtag", array);
 			options.put("inverse", mInverse);
-			options.put("customtag", b.a(mCunstomtag));
+			options.put("customtag", b.a(mCustomTag));
 			result.put(mSlotId, options);
 		} catch (JSONException j) {
 		}
