@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -224,21 +226,21 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 				lastLayout.removeView(mSelfWebView);
 			}
 			Rect rect = mSelfWebView.h();
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect.width(), rect.height(), 153);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect.width(), rect.height(),
+					Gravity.CENTER | Gravity.CLIP_HORIZONTAL | Gravity.CLIP_VERTICAL);
 			
 			addView(mSelfWebView, params);
 		}
 	}
 	
 	@Override
-	protected final void onWindowVisibilityChanged(int paramInt) {
-		// 0 is View.VISIBLE. INVISIBLE or GONE clears mIsShowed, but an impression already sent
-		// stays sent.
-		mIsShowed = paramInt == 0;
+	protected final void onWindowVisibilityChanged(int visibility) {
+		// INVISIBLE or GONE clears mIsShowed, but an impression already sent stays sent.
+		mIsShowed = visibility == View.VISIBLE;
 		if(mIsShowed && mIsRequestSuccess){
 			showAD();
 		}
-		super.onWindowVisibilityChanged(paramInt);
+		super.onWindowVisibilityChanged(visibility);
 	}
 	
 	public final int getAdHeight() {
