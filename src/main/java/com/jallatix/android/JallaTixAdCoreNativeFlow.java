@@ -217,19 +217,18 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 	
 	final void bindWebview(String loadingView){
 		if(q.h(loadingView)){
-			t mSelfWebView = q.f(loadingView);
+			t webView = q.f(loadingView);
 			
 			// A View can have only one parent, so it is removed from the old one first; addView
 			// would throw otherwise.
-			if(mSelfWebView.getParent() != null){
-				ViewGroup lastLayout = ((ViewGroup)mSelfWebView.getParent());
-				lastLayout.removeView(mSelfWebView);
+			if(webView.getParent() != null){
+				((ViewGroup)webView.getParent()).removeView(webView);
 			}
-			Rect rect = mSelfWebView.h();
+			Rect rect = webView.h();
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect.width(), rect.height(),
 					Gravity.CENTER | Gravity.CLIP_HORIZONTAL | Gravity.CLIP_VERTICAL);
 			
-			addView(mSelfWebView, params);
+			addView(webView, params);
 		}
 	}
 	
@@ -425,7 +424,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 				break;
 			case MSG_NOTICE_ERROR:
 				if (mDevListener != null) {
-					invokeMethod(mDevListener, "onJallaTixNativeError", (String) msg.obj);
+					invokeMethod(mDevListener, "onJallaTixNativeError", msg.obj);
 				}
 				break;
 			case MSG_NOTICE_CONTENT_SUCCESS:
@@ -435,7 +434,7 @@ final class JallaTixAdCoreNativeFlow extends JallaTixAdView{
 				break;
 			case MSG_NOTICE_CONTENT_ERROR:
 				if(mDevListener != null){
-					invokeMethod(mDevListener,"onJallaTixContentFailed", (String) msg.obj);
+					invokeMethod(mDevListener,"onJallaTixContentFailed", msg.obj);
 				}
 				break;
 			case MSG_NOTICE_POPUP_WINDOW:

@@ -91,11 +91,11 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 				break;
 			case MSG_NOTICE_CONTENT_ERROR:
 				if (mDevListener != null) {
-					invokeMethod(mDevListener, "onJallaTixNativeGroupError", (String) msg.obj);
+					invokeMethod(mDevListener, "onJallaTixNativeGroupError", msg.obj);
 				}
 				break;
 			}
-		};
+		}
 	};
 	
 	@Override
@@ -224,7 +224,6 @@ final class JallaTixAdCoreNativeFlowFactory extends JallaTixAdView{
 					array.put(tag);
 				}
 			}
-			options.put("adtag", array);
 			options.put("adtag", array);
 			options.put("inverse", mInverse);
 			options.put("customtag", b.a(mCustomTag));
