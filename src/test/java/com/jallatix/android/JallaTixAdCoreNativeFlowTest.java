@@ -225,24 +225,24 @@ public class JallaTixAdCoreNativeFlowTest {
 		assertEquals(320, webView.getLayoutParams().width);
 		assertEquals(50, webView.getLayoutParams().height);
 
-		JallaTixAdCoreNativeFlow senior = flow("slot-bind2", options(true));
+		JallaTixAdCoreNativeFlow loadDisabled = flow("slot-bind2", options(true));
 		send("slot-bind2", "advBind", "web-1", null);
 		idle();
 		assertSame(view, webView.getParent());
-		assertEquals(0, senior.getChildCount());
+		assertEquals(0, loadDisabled.getChildCount());
 	}
 
 	@Test
 	public void attachAndDetachMoveOnlyADisableToLoadView() {
 		FrameLayout first = new FrameLayout(CONTEXT);
 		FrameLayout second = new FrameLayout(CONTEXT);
-		JallaTixAdCoreNativeFlow senior = flow("slot-attach", options(true));
-		senior.attachToView(first);
-		senior.attachToView(second);
-		assertSame(second, senior.getParent());
+		JallaTixAdCoreNativeFlow loadDisabled = flow("slot-attach", options(true));
+		loadDisabled.attachToView(first);
+		loadDisabled.attachToView(second);
+		assertSame(second, loadDisabled.getParent());
 		assertEquals(0, first.getChildCount());
-		senior.detachFromView();
-		assertNull(senior.getParent());
+		loadDisabled.detachFromView();
+		assertNull(loadDisabled.getParent());
 
 		JallaTixAdCoreNativeFlow plain = flow("slot-attach2", options(false));
 		plain.attachToView(first);
